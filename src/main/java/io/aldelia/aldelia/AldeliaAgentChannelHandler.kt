@@ -104,7 +104,7 @@ class AldeliaAgentChannelHandler {
         /**
          * Get Aldelia Agent version
          */
-        private suspend fun getAldeliaAgentVersion(): String {
+        private suspend fun getAldeliaAgentVersion(): String? {
             try {
                 return AldeliaAgentLibrary.INSTANCE.aldelia_agent_version()
             } catch (e: Exception) {

@@ -34,6 +34,10 @@ class AldeliaVpnService : VpnService() {
     private var configAdapter: AgentConfigAdapter? = null
     private var runtimeAdapter: AgentRuntimeAdapter? = null
     private var tunDeviceAdapter: AgentTunDeviceAdapter? = null
+    /**
+     * Native code may call the agent's callback while the agent runs, so JNA needs it kept here.
+     */
+    private var networksChangeCallback: NetworksChangeCallback? = null
 
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
@@ -300,12 +304,13 @@ class AldeliaVpnService : VpnService() {
             val networksChangeCallback = NetworksChangeCallback { networkChange ->
                 Log.d(TAG, "Network change detected")
                 val networkData = AgentNetworkChangeAdapter.create(networkChange)
-                Log.d(TAG, "  IPs: ${networkData.getIps()}")
-                Log.d(TAG, "  Routes: ${networkData.getRoutes()}")
-                Log.d(TAG, "  DNS Server: ${networkData.getDnsServer()}")
+                Log.d(TAG, "  IPs: ${networkData.ips}")
+                Log.d(TAG, "  Routes: ${networkData.routes}")
+                Log.d(TAG, "  DNS Server: ${networkData.dnsServer}")
 
                 handleNetworkChange(networkData)
             }
+            this.networksChangeCallback = networksChangeCallback
 
             // Use the existing configAdapter that was already loaded in startVpn()
             agentAdapter = AgentAdapter.start(
@@ -320,7 +325,7 @@ class AldeliaVpnService : VpnService() {
             val hasTun = tunDeviceAdapter != null
             Log.d(TAG, "Agent started successfully ${if (hasTun) "with TUN interface" else "without TUN interface"}")
 
-            Log.i(TAG, "Aldelia Agent started with pointer: ${agentAdapter?.getPointer()}")
+            Log.i(TAG, "Aldelia Agent started with pointer: ${agentAdapter?.pointer}")
 
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start aldelia agent: ${e.message}", e)
@@ -341,6 +346,7 @@ class AldeliaVpnService : VpnService() {
         // The field is cleared even if shutdown threw, so a later start does not find a stale
         // agent.
         agentAdapter = null
+        networksChangeCallback = null
     }
 
     private fun updateAgentTunDevice() {
@@ -485,9 +491,9 @@ class AldeliaVpnService : VpnService() {
             }
 
             // Parse IPs, Routes, and DNS server from network change
-            val newIps = change.getIps()?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }?.toSet() ?: emptySet()
-            val newRoutes = change.getRoutes()?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }?.toSet() ?: emptySet()
-            val newDnsServer = change.getDnsServer()?.trim()?.takeIf { it.isNotEmpty() && it != "0.0.0.0" }
+            val newIps = change.ips?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }?.toSet() ?: emptySet()
+            val newRoutes = change.routes?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }?.toSet() ?: emptySet()
+            val newDnsServer = change.dnsServer?.trim()?.takeIf { it.isNotEmpty() && it != "0.0.0.0" }
 
             Log.d(TAG, "Current Agent IPs: $agentIps")
             Log.d(TAG, "New Agent IPs: $newIps")

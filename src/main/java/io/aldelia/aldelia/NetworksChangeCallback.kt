@@ -7,6 +7,6 @@ import com.sun.jna.Pointer
  * Native code invokes the single method. Under JNA, a callback must stay strongly referenced while
  * native may call it.
  */
-interface NetworksChangeCallback : Callback {
+fun interface NetworksChangeCallback : Callback {
     fun callback(change: Pointer)
 }
