@@ -1,6 +1,5 @@
 package io.aldelia.aldelia.example
 
-import io.aldelia.aldelia.stubs.ShadowVpnServiceBuilder
 import java.io.File
 import kotlin.system.exitProcess
 import org.json.JSONObject
@@ -9,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 
@@ -27,7 +25,6 @@ fun main() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnServiceBuilder::class])
 class Start {
     companion object {
         /** How long each line gives the app's own threads (the agent, the interface rebuilds) to act. */
