@@ -205,6 +205,8 @@ int aldelia_agent_tun_device_create(agent_runtime *runtime, int fd, agent_tun_de
     return AGENT_OK;
 }
 
+void aldelia_agent_free(agent *self);
+
 int aldelia_agent_start(agent_runtime *runtime, const agent_config *config, const char *config_path,
                         agent_tun_device *tun_device, networks_change_callback callback,
                         const char *dns_servers, const char *os_version, agent **out) {
@@ -227,6 +229,8 @@ int aldelia_agent_start(agent_runtime *runtime, const agent_config *config, cons
     self->running = 1;
     if (pthread_create(&self->thread, NULL, agent_thread, self) != 0) {
         self->running = 0;
+        self->tun_device = NULL;
+        aldelia_agent_free(self);
         return AGENT_ERR_ARGUMENT;
     }
     agent_log("agent started (config %s, DNS [%s], OS %s, %s TUN device)", config_path, dns_servers,

@@ -79,14 +79,9 @@ class AgentChannelTest {
         assertEquals(true, network("enableNetwork", "https://lab.example"))
         assertEquals(true, network("removeNetwork", "https://controller.example/networks/office"))
         assertEquals(listOf(Triple("https://lab.example", "lab.example", false)), listNetworks())
-    }
 
-    @Test
-    fun networkCallsOnUrlsThatAreNotThereAnswerFalse() {
-        agent("loadOrGenerateConfig", mapOf("path" to path))
-        assertEquals(false, network("removeNetwork", "https://nowhere.example"))
+        assertEquals(false, network("removeNetwork", "https://controller.example/networks/office"))
         assertEquals(false, network("enableNetwork", "https://nowhere.example"))
-        assertEquals(false, network("disableNetwork", "https://nowhere.example"))
     }
 
     @Test

@@ -13,6 +13,9 @@ class MainActivityTest {
     @Test
     fun startRegistersTheChannels() {
         val host = AndroidHost()
+        val activityInfo = host.activity.packageManager.getActivityInfo(host.activity.componentName, 0)
+        assertEquals(R.style.LaunchTheme, activityInfo.theme)
+        assertEquals(R.mipmap.ic_launcher, activityInfo.applicationInfo.icon)
 
         val path = host.call("io.aldelia/platform", "getConfigPath")!!.value
         assertEquals(File(host.activity.getExternalFilesDir(null), "config.yml").absolutePath, path)
