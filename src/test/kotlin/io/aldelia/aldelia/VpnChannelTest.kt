@@ -41,8 +41,9 @@ class VpnChannelTest {
     /** Connects with consent given, and waits for the interface built with the agent's addresses. */
     private fun connect(): ShadowVpnServiceBuilder.Interface {
         ShadowVpnService.setPrepareResult(null)
+        val before = interfaces.size
         assertEquals(true, vpn("connectVpn").value)
-        assertTrue(host.await { interfaces.any { it.addresses.size == 2 } })
+        assertTrue(host.await { interfaces.drop(before).any { it.addresses.size == 2 } })
         return interfaces.last()
     }
 
