@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
+import android.os.IBinder
 import android.os.Looper
 import io.aldelia.aldelia.AldeliaVpnService
 import io.aldelia.aldelia.MainActivity
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowVpnService
 class AndroidHost {
     class Reply(val value: Any?, val errorCode: String? = null, val errorMessage: String? = null)
 
-    val activity: MainActivity = Robolectric.setupActivity(MainActivity::class.java)
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val application = activity.application
     private val vpnComponent = ComponentName(application, AldeliaVpnService::class.java)
     var service: ServiceController<AldeliaVpnService>? = null
@@ -84,7 +85,7 @@ class AndroidHost {
                 service = controller
                 running(controller.get().onBind(intent))
             }
-            controller.withIntent(intent).startCommand(0, ++startId)
+            controller.get().onStartCommand(intent, 0, ++startId)
         }
         service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
             it.destroy()
@@ -95,7 +96,7 @@ class AndroidHost {
     }
 
     /** Lists the service as running and hands its binder to bindService; null: it is not running. */
-    private fun running(binder: android.os.IBinder?) {
+    private fun running(binder: IBinder?) {
         val services = binder?.let { listOf(ActivityManager.RunningServiceInfo().apply { service = vpnComponent }) }
         shadowOf(application.getSystemService(ActivityManager::class.java)).setServices(services ?: emptyList())
         shadowOf(application).setComponentNameAndServiceForBindService(vpnComponent, binder)
