@@ -21,8 +21,9 @@
 
 #define WATCH_INTERVAL_MS 200
 
+/* Only a handle here: each agent keeps its own state. */
 typedef struct {
-    pthread_mutex_t lock;
+    int reserved;
 } agent_runtime;
 
 typedef struct {
@@ -180,17 +181,12 @@ static void *agent_thread(void *argument) {
 }
 
 int aldelia_agent_runtime(agent_runtime **out) {
-    agent_runtime *runtime = malloc(sizeof(agent_runtime));
-    pthread_mutex_init(&runtime->lock, NULL);
-    *out = runtime;
+    *out = calloc(1, sizeof(agent_runtime));
     return AGENT_OK;
 }
 
 void aldelia_agent_runtime_free(agent_runtime *runtime) {
-    if (runtime != NULL) {
-        pthread_mutex_destroy(&runtime->lock);
-        free(runtime);
-    }
+    free(runtime);
 }
 
 int aldelia_agent_tun_device_create(agent_runtime *runtime, int fd, agent_tun_device **out) {
