@@ -3,7 +3,6 @@ package io.aldelia.aldelia.example
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.ComponentName
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.os.IBinder
@@ -80,10 +79,9 @@ class AndroidHost {
         while (true) {
             val intent = shadowOf(application).nextStartedService ?: break
             if (intent.component != vpnComponent || intent.action == null) continue
-            val controller = service ?: Robolectric.buildService(AldeliaVpnService::class.java, intent).create()
-            if (service == null) {
-                service = controller
-                running(controller.get().onBind(intent))
+            val controller = service ?: Robolectric.buildService(AldeliaVpnService::class.java, intent).create().also {
+                service = it
+                running(it.get().onBind(intent))
             }
             controller.get().onStartCommand(intent, 0, ++startId)
         }

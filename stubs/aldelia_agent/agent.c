@@ -59,7 +59,6 @@ typedef struct {
     pthread_mutex_t lock;
     pthread_cond_t wake;
     int stopping;
-    int running;
     joined_network *joined;
     int joined_count;
     network_change reported;
@@ -222,9 +221,8 @@ int aldelia_agent_start(agent_runtime *runtime, const agent_config *config, cons
     self->os_version = strdup(os_version);
     pthread_mutex_init(&self->lock, NULL);
     pthread_cond_init(&self->wake, NULL);
-    self->running = 1;
     if (pthread_create(&self->thread, NULL, agent_thread, self) != 0) {
-        self->running = 0;
+        self->stopping = 1;
         self->tun_device = NULL;
         aldelia_agent_free(self);
         return AGENT_ERR_ARGUMENT;
@@ -252,9 +250,8 @@ int aldelia_agent_update_tun_device(agent_runtime *runtime, agent *self, agent_t
 int aldelia_agent_shutdown(agent_runtime *runtime, agent *self) {
     (void) runtime;
     pthread_mutex_lock(&self->lock);
-    int was_running = self->running;
+    int was_running = !self->stopping;
     self->stopping = 1;
-    self->running = 0;
     pthread_cond_signal(&self->wake);
     pthread_mutex_unlock(&self->lock);
     if (was_running) {
@@ -297,7 +294,7 @@ char *aldelia_agent_status(agent_runtime *runtime, agent *self) {
     strbuf json = {0};
     pthread_mutex_lock(&self->lock);
     sb_appendf(&json, "{\"running\":%s,\"tunDevice\":%s,\"dnsServers\":[",
-               self->running ? "true" : "false", self->tun_device ? "true" : "false");
+               self->stopping ? "false" : "true", self->tun_device ? "true" : "false");
     char *servers = strdup(self->dns_servers), *rest = servers, *server;
     for (int first = 1; (server = strsep(&rest, ",")) != NULL;) {
         if (*server) {

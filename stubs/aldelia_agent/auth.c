@@ -37,11 +37,10 @@ static char *copy_or_null(const char *text) {
     return text ? strdup(text) : NULL;
 }
 
-static int hand_state(int state, const char *email, const char *url, const char *failure, auth_state **out) {
+static void hand_state(int state, const char *email, const char *url, const char *failure, auth_state **out) {
     auth_state *result = malloc(sizeof(auth_state));
     *result = (auth_state) {state, copy_or_null(email), copy_or_null(url), copy_or_null(failure)};
     *out = result;
-    return AGENT_OK;
 }
 
 static int session_state(const auth_session *session, auth_state **out) {
