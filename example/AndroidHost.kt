@@ -3,6 +3,7 @@ package io.aldelia.aldelia.example
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.ComponentName
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.os.IBinder
@@ -21,7 +22,8 @@ import org.robolectric.shadows.ShadowVpnService
  * The start's host part, under Robolectric (the Android host): starts MainActivity, sends the
  * Flutter side's method calls through its engine, and plays what Android does for the app that
  * Robolectric leaves out: starting and stopping the VPN service on its intents, listing it as
- * running and handing its binder, answering the consent dialog and reporting network changes.
+ * running and handing its binder, answering the consent dialog, revoking the consent and reporting
+ * network changes.
  */
 class AndroidHost {
     class Reply(val value: Any?, val errorCode: String? = null, val errorMessage: String? = null)
@@ -109,6 +111,13 @@ class AndroidHost {
         shadowOf(activity).receiveResult(request.intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         step()
         return true
+    }
+
+    /** The person withdraws the VPN consent, or another VPN takes over: the running service is revoked. */
+    fun revoke() {
+        ShadowVpnService.setPrepareResult(Intent())
+        service?.get()?.onRevoke()
+        step()
     }
 
     /** The active network reports these DNS servers, and a Private DNS host or none. */

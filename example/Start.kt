@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowLog
  * The start command (example/start): runs MainActivity under Robolectric and plays the Flutter side.
  * It reads calls from standard input, one a line: `channel method {JSON arguments}`, where a JSON
  * string "$method" or "$method.key" stands for that method's last reply or one key of it; and
- * `android consent granted|denied` or `android dns <servers,comma-separated> [private DNS host]`
- * for Android's part. The device's storage is kept in target/device between runs.
+ * `android consent granted|denied`, `android revoke` or
+ * `android dns <servers,comma-separated> [private DNS host]` for Android's part. The device's storage is kept in target/device between runs.
  */
 fun main() {
     val result = JUnitCore().run(Start::class.java)
@@ -56,8 +56,9 @@ class Start {
         if (channel == "android") {
             return when (method) {
                 "consent" -> if (host.consent(arguments == "granted")) "answered" else "no consent dialog open"
+                "revoke" -> host.revoke().let { "revoked" }
                 "dns" -> arguments.split(Regex("\\s+")).let { host.dns(it[0].split(","), it.getOrNull(1)); "reported" }
-                else -> "unknown: android consent granted|denied, android dns <servers> [private DNS host]"
+                else -> "unknown: android consent granted|denied, android revoke, android dns <servers> [private DNS host]"
             }
         }
         val value = if (arguments.isEmpty()) null else substitute(JSONTokener(arguments).nextValue())

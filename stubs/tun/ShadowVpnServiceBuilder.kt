@@ -2,7 +2,8 @@
  * TUN device stand-in. Under Robolectric, VpnService.Builder's String overloads of addAddress,
  * addRoute and addDnsServer throw NoSuchMethodError and establish() returns null, so no VPN
  * interface can be made. This Robolectric shadow of VpnService.Builder takes those overloads and
- * establishes an interface whose descriptor is real: a file that describes it. The service's own
+ * establishes an interface whose descriptor is real: a file that describes it. As on Android, it
+ * establishes none (null) while VpnService.prepare says consent is missing. The service's own
  * Builder code runs unchanged; each established interface is listed in `established`.
  */
 package io.aldelia.aldelia.stubs
@@ -11,6 +12,7 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -50,7 +52,8 @@ class ShadowVpnServiceBuilder {
     }
 
     @Implementation
-    fun establish(): ParcelFileDescriptor {
+    fun establish(): ParcelFileDescriptor? {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null
         val file = File.createTempFile("aldelia-tun", ".txt")
         file.deleteOnExit()
         file.writeText("addresses $addresses\nroutes $routes\ndns $dnsServers\n")

@@ -49,6 +49,8 @@ class VpnChannelTest {
 
     @Test
     fun consentIsAskedForAndAnswered() {
+        assertEquals(true, vpn("connectVpn").value)
+        assertTrue(interfaces.isEmpty())
         val denied = host.send("io.aldelia/vpn", "configureVpn")
         assertTrue(host.consentDialogOpen)
         assertTrue(host.consent(false))
@@ -130,8 +132,7 @@ class VpnChannelTest {
 
         connect().let { tun ->
             val service = host.service!!.get()
-            service.onRevoke()
-            host.step()
+            host.revoke()
             assertNull(host.service)
             assertFalse(tun.descriptor.fileDescriptor.valid())
             assertEquals("Aldelia agent not running", (service.onBind(null) as AldeliaVpnService.LocalBinder).getStatus())
