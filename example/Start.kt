@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowLog
  * It reads calls from standard input, one a line: `channel method {JSON arguments}`, where a JSON
  * string "$method" or "$method.key" stands for that method's last reply or one key of it; and
  * `android consent granted|denied`, `android revoke` or
- * `android dns <servers,comma-separated> [private DNS host]` for Android's part. The device's storage is kept in target/device between runs.
+ * `android dns <servers,comma-separated> [private DNS host]` for Android's part. The device's
+ * storage is kept in target/device between runs.
  */
 fun main() {
     val result = JUnitCore().run(Start::class.java)
@@ -56,7 +57,7 @@ class Start {
         if (channel == "android") {
             return when (method) {
                 "consent" -> if (host.consent(arguments == "granted")) "answered" else "no consent dialog open"
-                "revoke" -> host.revoke().let { "revoked" }
+                "revoke" -> { host.revoke(); "revoked" }
                 "dns" -> arguments.split(Regex("\\s+")).let { host.dns(it[0].split(","), it.getOrNull(1)); "reported" }
                 else -> "unknown: android consent granted|denied, android revoke, android dns <servers> [private DNS host]"
             }
