@@ -370,12 +370,9 @@ class AldeliaAgentChannelHandler {
                             AldeliaAgentLibrary.INSTANCE.aldelia_agent_controller_auth_session_get_state(session, statePtrRef)
                         }
                         val representativeState = maybePreferPersistedControllerAuthState(configPath, sessionState)
-                        // Any state but PENDING ends the session here. LOGGED_IN is freed
-                        // directly, without the sync check. LOGGED_OUT and FAILED are freed
-                        // through the else branch.
-                        if (representativeState.first == CONTROLLER_AUTH_STATE_LOGGED_IN) {
-                            freeControllerAuthSessionLocked(configPath)
-                        } else if (shouldReleaseControllerAuthSession(session, representativeState.first)) {
+                        // PENDING keeps the session, and so does LOGGED_IN while a sync is in
+                        // progress. LOGGED_OUT and FAILED end it here.
+                        if (shouldReleaseControllerAuthSession(session, representativeState.first)) {
                             freeControllerAuthSessionLocked(configPath)
                         }
                         representativeState.second

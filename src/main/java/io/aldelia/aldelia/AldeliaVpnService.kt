@@ -78,8 +78,9 @@ class AldeliaVpnService : VpnService() {
     }
 
     inner class LocalBinder : Binder() {
-        fun getStatus(): String {
-            return if (isRunning && agentAdapter != null) {
+        // Both run under the service's lock, so a stop cannot free the agent while it is asked.
+        fun getStatus(): String = synchronized(this@AldeliaVpnService) {
+            if (isRunning && agentAdapter != null) {
                 val status = agentAdapter?.getStatus()
                 // A null or empty agent status is reported as "Running".
                 if (status.isNullOrEmpty()) {
@@ -92,8 +93,8 @@ class AldeliaVpnService : VpnService() {
             }
         }
 
-        fun getNetworkDetails(networkUrl: String): String? {
-            return if (isRunning && agentAdapter != null) {
+        fun getNetworkDetails(networkUrl: String): String? = synchronized(this@AldeliaVpnService) {
+            if (isRunning && agentAdapter != null) {
                 agentAdapter?.getNetworkDetails(networkUrl)
             } else {
                 null
@@ -111,6 +112,7 @@ class AldeliaVpnService : VpnService() {
     override fun onDestroy() {
         Log.d(TAG, "onDestroy() called")
         stopVpn()
+        tunUpdateExecutor.shutdown()
         super.onDestroy()
     }
 
@@ -124,6 +126,7 @@ class AldeliaVpnService : VpnService() {
         super.onRevoke()
     }
 
+    @Synchronized
     private fun startVpn() {
         Log.d(TAG, "startVpn() called")
 
@@ -160,12 +163,13 @@ class AldeliaVpnService : VpnService() {
                 runtimeAdapter = AgentRuntimeAdapter.create()
                 Log.d(TAG, "Runtime created")
 
-                // startAgent catches its own errors, so a failed agent start does not reach the
-                // catch below.
+                // startAgent catches its own errors and stops the VPN itself when the agent fails
+                // to start.
                 startAgent()
 
             } else {
                 Log.e(TAG, "Error creating VPN interface")
+                cleanupNetworkMonitoring()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error starting VPN: ${e.message}", e)
@@ -251,6 +255,7 @@ class AldeliaVpnService : VpnService() {
      * This is reached from onDestroy, onRevoke, a stop intent and a failed start, so it can run
      * more than once. Every step null-checks and clears its field.
      */
+    @Synchronized
     private fun stopVpn() {
         Log.d(TAG, "stopVpn() called")
 
@@ -329,6 +334,7 @@ class AldeliaVpnService : VpnService() {
 
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start aldelia agent: ${e.message}", e)
+            stopVpn()
         }
     }
 
@@ -349,6 +355,7 @@ class AldeliaVpnService : VpnService() {
         networksChangeCallback = null
     }
 
+    @Synchronized
     private fun updateAgentTunDevice() {
         Log.d(TAG, "updateAgentTunDevice() called")
 
@@ -370,23 +377,25 @@ class AldeliaVpnService : VpnService() {
             return
         }
 
-        // Close old VPN interface first
-        vpnInterface?.let {
-            try {
-                it.close()
-                Log.d(TAG, "Old VPN interface closed")
-            } catch (e: Exception) {
-                Log.e(TAG, "Error closing old VPN interface: ${e.message}", e)
+        // The agent uses the old interface's descriptor until it is handed the new TUN device (or
+        // none), so the old interface is closed only then. After a failure below the agent keeps
+        // the old one, and so does vpnInterface.
+        val oldVpnInterface = vpnInterface
+        val closeOldVpnInterface = {
+            oldVpnInterface?.let {
+                try {
+                    it.close()
+                    Log.d(TAG, "Old VPN interface closed")
+                } catch (e: Exception) {
+                    Log.e(TAG, "Error closing old VPN interface: ${e.message}", e)
+                }
             }
         }
-        // The old descriptor is dropped before anything new is built, so a failure below leaves
-        // vpnInterface null rather than pointing at a closed descriptor.
-        vpnInterface = null
 
         // Handle empty IPs case - remove TUN device from agent
         if (agentIps.isEmpty()) {
-            // An empty IP set means the agent has no addresses. The interface stays closed and the
-            // agent is detached from any TUN device.
+            // An empty IP set means the agent has no addresses. The agent is detached from any TUN
+            // device, and the interface is closed.
             Log.d(TAG, "No IPs available - removing TUN device from agent")
             try {
                 val result = agent.updateTunDevice(null)
@@ -394,6 +403,8 @@ class AldeliaVpnService : VpnService() {
                 // previous value.
                 if (result == 0) {
                     tunDeviceAdapter = null
+                    closeOldVpnInterface()
+                    vpnInterface = null
                     Log.d(TAG, "TUN device removed from agent successfully")
                 } else {
                     Log.e(TAG, "Failed to remove TUN device from agent with result: $result")
@@ -431,18 +442,19 @@ class AldeliaVpnService : VpnService() {
             val result = agent.updateTunDevice(newTunDeviceAdapter)
             if (result == 0) {
                 tunDeviceAdapter = newTunDeviceAdapter
+                closeOldVpnInterface()
                 Log.d(TAG, "Agent TUN device updated successfully")
             } else {
                 Log.e(TAG, "Failed to update agent TUN device with result: $result")
                 // Clean up the VPN interface if the update failed
                 newVpnInterface.close()
-                vpnInterface = null
+                vpnInterface = oldVpnInterface
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error updating agent TUN device: ${e.message}", e)
-            // Clean up on error
-            vpnInterface?.close()
-            vpnInterface = null
+            // Clean up on error: a new interface is closed, and the agent keeps the old one.
+            if (vpnInterface !== oldVpnInterface) vpnInterface?.close()
+            vpnInterface = oldVpnInterface
         }
     }
 

@@ -27,9 +27,15 @@ class PlatformChannelHandler {
             // expects results there.
             channel.setMethodCallHandler { call, result ->
                 CoroutineScope(Dispatchers.Default).launch {
-                    val response = handleMethodCall(call)
-                    withContext(Dispatchers.Main) {
-                        result.success(response)
+                    try {
+                        val response = handleMethodCall(call)
+                        withContext(Dispatchers.Main) {
+                            result.success(response)
+                        }
+                    } catch (t: Throwable) {
+                        withContext(Dispatchers.Main) {
+                            result.error("PLATFORM_ERROR", t.message ?: "Platform method failed", null)
+                        }
                     }
                 }
             }

@@ -53,7 +53,7 @@ class VpnChannelHandler {
                             withContext(Dispatchers.Main) {
                                 result.success(resultValue)
                             }
-                        } catch (e: Exception) {
+                        } catch (e: Throwable) {
                             Log.e(TAG, "Method ${call.method} failed", e)
                             withContext(Dispatchers.Main) {
                                 result.error("VPN_ERROR", e.message ?: "Unknown VPN error", null)
@@ -113,7 +113,10 @@ class VpnChannelHandler {
                     // VPN permission not granted, need to request it
                     Log.d(TAG, "configureVpn: VPN permission not granted, requesting permission")
 
-                    // Store the result callback for later use in onActivityResult
+                    // Store the result callback for later use in onActivityResult. A reply still
+                    // pending from an earlier call is answered first, so its caller does not wait
+                    // forever.
+                    vpnConfigureResult?.error("VPN_ERROR", "Superseded by a newer configureVpn call", null)
                     vpnConfigureResult = result
 
                     // Launch the permission request Intent

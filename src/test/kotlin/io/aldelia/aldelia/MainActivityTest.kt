@@ -20,8 +20,11 @@ class MainActivityTest {
         val path = host.call("io.aldelia/platform", "getConfigPath")!!.value
         assertEquals(File(host.activity.getExternalFilesDir(null), "config.yml").absolutePath, path)
 
-        val unknown = host.call("io.aldelia/aldelia_agent", "noSuchMethod")!!
-        assertEquals("NATIVE_ERROR", unknown.errorCode)
-        assertEquals("Method noSuchMethod not implemented", unknown.errorMessage)
+        mapOf("io.aldelia/aldelia_agent" to "NATIVE_ERROR", "io.aldelia/platform" to "PLATFORM_ERROR", "io.aldelia/vpn" to "VPN_ERROR")
+            .forEach { (channel, code) ->
+                val unknown = host.call(channel, "noSuchMethod")!!
+                assertEquals(code, unknown.errorCode)
+                assertEquals("Method noSuchMethod not implemented", unknown.errorMessage)
+            }
     }
 }

@@ -6,6 +6,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -99,9 +100,12 @@ class VpnChannelTest {
     @Test
     fun dnsChangesRebuildTheInterface() {
         val tun = connect()
+        val descriptor = tun.descriptor.fd
         host.dns(listOf("192.0.2.53"), null)
         assertTrue(host.await { interfaces.size == 3 })
         assertEquals(tun.dnsServers, interfaces.last().dnsServers)
+        // The new interface is built while the agent still has the old one open.
+        assertNotEquals(descriptor, interfaces.last().descriptor.fd)
 
         host.dns(listOf("192.0.2.53"), "dns.example")
         assertTrue(host.await { interfaces.size == 4 })
