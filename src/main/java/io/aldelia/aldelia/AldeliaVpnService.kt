@@ -156,8 +156,7 @@ class AldeliaVpnService : VpnService() {
                 Log.d(TAG, "VPN Interface successfully created: ${vpnInterface!!.fd}")
 
                 val file = File(getExternalFilesDir(null), "config.yml")
-                val jnaPath = file.absolutePath
-                configAdapter = AgentConfigAdapter.create(jnaPath)
+                configAdapter = AgentConfigAdapter.create(file.absolutePath)
                 Log.d(TAG, "Configuration loaded from: ${file.absolutePath}")
 
                 runtimeAdapter = AgentRuntimeAdapter.create()
@@ -241,8 +240,7 @@ class AldeliaVpnService : VpnService() {
 
             // establish returns null when the app is not, or no longer, prepared through
             // VpnService.prepare. Callers check for null.
-            val result = builder.establish()
-            result
+            builder.establish()
         } catch (e: Exception) {
             Log.e(TAG, "Error configuring VPN interface: ${e.message}", e)
             // The error is logged here and rethrown, so startVpn or updateAgentTunDevice decides
