@@ -139,7 +139,7 @@ class VpnChannelHandler {
                 val context = applicationContext ?: throw IllegalStateException("Context not available")
 
                 val serviceIntent = Intent(context, AldeliaVpnService::class.java).apply {
-                    action = "io.aldelia.aldelia.START_VPN"
+                    action = AldeliaVpnService.ACTION_START_VPN
                 }
 
                 try {
@@ -167,7 +167,7 @@ class VpnChannelHandler {
                 val context = applicationContext ?: throw IllegalStateException("Context not available")
 
                 val serviceIntent = Intent(context, AldeliaVpnService::class.java).apply {
-                    action = "io.aldelia.aldelia.STOP_VPN"
+                    action = AldeliaVpnService.ACTION_STOP_VPN
                 }
 
                 try {
@@ -211,15 +211,13 @@ class VpnChannelHandler {
                     it.service.className == "io.aldelia.aldelia.AldeliaVpnService" 
                 }
 
-                val status = if (isServiceRunning) {
+                if (isServiceRunning) {
                     Log.d(TAG, "VPN service is running - connected")
                     "connected"
                 } else {
                     Log.d(TAG, "VPN service not running - disconnected")
                     "disconnected"
                 }
-
-                status
             } catch (e: Exception) {
                 Log.e(TAG, "getVpnStatus: Exception occurred", e)
                 throw Exception("Failed to get VPN status: ${e.message}")
